@@ -25,11 +25,10 @@ public class MainAPI {
     public ResultModel callHardware(String command, Map<String, Object> data) {
         Object imei = data.get("imei");
         if ("get".equals(command) && imei instanceof String && ((String) imei).matches("\\d{15}")) {
-            asked.merge((String) imei, 1, Integer::sum);
             Map<String, Object> reply = new LinkedHashMap<>();
             reply.put("imei", imei);
             reply.put("baud", baud);
-            reply.put("count", asked.get(imei));
+            reply.put("count", asked.merge((String) imei, 1, Integer::sum));
             return new ResultModel(0, reply);
         }
         try {
