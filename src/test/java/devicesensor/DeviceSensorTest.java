@@ -72,8 +72,7 @@ public class DeviceSensorTest {
             {"null", "Not found config data"},
         };
         for (String[] c : cases) {
-            String output = run(c[0], c[1]);
-            assertTrue("expected " + c[1] + " in:\n" + output, output.contains(c[1]));
+            assertInOrder(run(c[0], c[1]), c[1]);
         }
     }
 }
