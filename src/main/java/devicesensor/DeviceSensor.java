@@ -39,7 +39,7 @@ public class DeviceSensor {
             configFileContent = new String(Files.readAllBytes(Paths.get("config.json")));
         }catch(IOException e){
             System.out.println(P_RESET + ">> " + P_RED + "Config file load fail");
-            System.exit(0);
+            System.exit(1);
         }
         System.out.println(P_RESET + ">> Config file load done");
         
@@ -47,7 +47,7 @@ public class DeviceSensor {
             configModel = jsonAdapter.fromJson(configFileContent);
         }catch(IOException ex){
             System.out.println(P_RESET + ">> " + P_RED + "Config file parse json fail");
-            System.exit(0);
+            System.exit(1);
         }
         System.out.println(P_RESET + ">> Hardware init ...");
         MainAPI mainAPI;
@@ -56,7 +56,7 @@ public class DeviceSensor {
             // opened.
             if(configModel.baud != 9600 && configModel.baud != 115200 && configModel.baud != 19200){
                 System.out.println(P_RESET + ">> " + P_RED + "Baud not valid");
-                System.exit(0);
+                System.exit(1);
             }
             
             mainAPI = new MainAPI(null, configModel.baud, configModel.timeout);
@@ -115,7 +115,7 @@ public class DeviceSensor {
         }
         // Reached only when there is no config data or the device list is empty, since the device
         // loop never ends.
-        System.exit(0);
+        System.exit(1);
     }
     
 }

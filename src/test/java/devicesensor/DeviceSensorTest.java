@@ -14,7 +14,7 @@ import org.junit.Test;
 /** Runs the program as users do: java with DeviceSensor, in a folder holding the test's config.json. */
 public class DeviceSensorTest {
 
-    /** Output of a run, read until it holds expected or the program ends, within 20 s. */
+    /** Output of a run, read until it holds expected or the program ends, within 20 s; then its exit status, if it ended. */
     static String run(String config, String expected) throws Exception {
         Path dir = Files.createTempDirectory("devicesensor");
         if (config != null) {
@@ -37,6 +37,9 @@ public class DeviceSensorTest {
         long deadline = System.currentTimeMillis() + 20000;
         while (output.indexOf(expected) < 0 && reader.isAlive() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
+        }
+        if (!reader.isAlive() && process.waitFor(5, TimeUnit.SECONDS)) {
+            output.append("exit ").append(process.exitValue()).append('\n');
         }
         process.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
         reader.join(5000);
@@ -72,7 +75,7 @@ public class DeviceSensorTest {
             {"null", "Not found config data"},
         };
         for (String[] c : cases) {
-            assertInOrder(run(c[0], c[1]), c[1]);
+            assertInOrder(run(c[0], "exit "), c[1], "exit 1");
         }
     }
 }
